@@ -14,7 +14,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final int SEEK_STEP = 5000; // milliseconds
 	private final IBinder mBinder = new LocalBinder();
-	private MediaPlayer mp;
+	private final MediaPlayer mp = new MediaPlayer();
 	private final SongsManager songManager = new SongsManager();
 	private int currentSongIndex = 0;
 	private boolean prepared = false;
@@ -31,7 +31,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void initialize() {
-		mp = new MediaPlayer();
 		mp.setOnPreparedListener(this);
 		mp.setOnCompletionListener(this);
 	}

@@ -471,7 +471,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 							pd = ProgressDialog.show(Player.this, "Loading", message, true);
 							pd.setCancelable(true);  
 						}else{
-							pd.dismiss();
+							if (pd != null) pd.dismiss();
 							Player.this.Play.setImageResource(R.drawable.ic_pause);
 							ProgressBar.setProgress(0);
 							ProgressBar.setMax(100);
@@ -643,6 +643,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getApplicationContext().unregisterReceiver(mBroadcastReceiver);
+		if (mBound) unbindService(mConnection);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +55,7 @@ public class PlayerTest {
 
 	static final String FIRST = "Discourse 01-Talks A", SECOND = "Discourse 02-Talks A";
 	Application app;
+	ActivityController<Player> controller;
 	Player player;
 	ListView list;
 
@@ -67,7 +69,8 @@ public class PlayerTest {
 		}
 		MusicService service = Robolectric.buildService(MusicService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
-		player = Robolectric.buildActivity(Player.class).setup().get();
+		controller = Robolectric.buildActivity(Player.class).setup();
+		player = controller.get();
 		idle(0);
 		list = player.findViewById(R.id.listView);
 	}
@@ -267,6 +270,17 @@ public class PlayerTest {
 		actions[1].actionIntent.send();
 		idle(0);
 		assertEquals(R.drawable.ic_play, icon(R.id.btnPlay));
+		// The screen made anew while a track loads shows it loaded, and takes each action once
+		actions[2].actionIntent.send();
+		idle(0);
+		player = controller.recreate().get();
+		idle(600);
+		assertEquals(SECOND, text(R.id.playingTitle));
+		int toasts = ShadowToast.shownToastCount();
+		actions[0].actionIntent.send();
+		idle(600);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(FIRST, text(R.id.playingTitle));
 	}
 
 	// The media server stand-in runs for every test but the offline part of the network check
