@@ -106,10 +106,10 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 		isPlayerActive = true;
 		// Set up the folder list and the player controls
-		Step1();
+		setUpListAndControls();
 
-		// Broadcast Receiver to receive the action from Notifiction
-		Step2();
+		// Broadcast Receiver to receive the action from Notification
+		setUpNotificationAndReceiver();
 	}
 	
 	
@@ -120,7 +120,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		return isPlayerActive;
 	}
 
-	public void Step1(){
+	public void setUpListAndControls(){
 
 		nameList = (ListView) findViewById(R.id.listView);
 		titleView = (TextView) findViewById(R.id.songTitle);
@@ -420,7 +420,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 	}
 
-	private void Step2() {
+	private void setUpNotificationAndReceiver() {
 
 		CreateNotification();
 		
