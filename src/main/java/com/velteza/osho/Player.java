@@ -93,7 +93,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 		}
 	};
@@ -139,8 +139,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		nameList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if(level != 4){
 					isLong = true;
 				}
@@ -150,7 +150,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 		nameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(isPlaylist){
 					// start the service
 					Handler h = new Handler(){
@@ -178,7 +178,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 					};
 					utils.isNetworkAvailable2(h, 2000);
 					
-					mService.playSong(arg2);
+					mService.playSong(position);
 				}else{
 					isLong = false;
 					if(level == 0){
@@ -193,7 +193,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 					Bundle bundle = new Bundle();
 
-					Cursor cursorItem = (Cursor) arg0.getItemAtPosition(arg2);
+					Cursor cursorItem = (Cursor) parent.getItemAtPosition(position);
 
 					if(level == 1){
 						String text = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER1));
@@ -219,7 +219,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 					}else if(level == 4){   
 						file_name = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FILE_NAME));
 						file_url = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FILE_URL));
-						arg1.showContextMenu();
+						view.showContextMenu();
 					}
 				}
 
@@ -262,7 +262,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		Play.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// check for already playing
 
 				mService.playOrPause();
@@ -275,7 +275,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		Forward.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mService.forwardSong();
 
@@ -286,7 +286,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		Backward.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mService.backwardSong();
 
@@ -297,7 +297,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		Next.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 
 				mService.nextSong();
@@ -309,7 +309,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		Previous.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mService.previousSong();
 
@@ -320,7 +320,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		Playlist.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// isPlaylist is false at start
 				if (!isPlaylist)
@@ -340,7 +340,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		homeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// isPlaylist is false at start
 				if (isPlaylist)
@@ -367,7 +367,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		playingTitle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// isPlaylist is false at start
 				if (!isPlaylist)
@@ -387,7 +387,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		shareButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -404,7 +404,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		rateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -547,8 +547,8 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 			for (int i = 0; i < mService.playlistSize(); i++)
 			{
 				HashMap< String, String> song = mService.getSong(i);
-				Object[] fsii = { key, song.get("songTitle")};
-				cursor.addRow(fsii);
+				Object[] row = { key, song.get("songTitle")};
+				cursor.addRow(row);
 				key++;
 			}
 			cursorAdapter.changeCursorAndColumns(cursor, new String[] { "_id", "songTitle" }, to);
