@@ -191,27 +191,22 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 						level = 4;
 					}
 
-					Bundle bundle = new Bundle();
-
 					Cursor cursorItem = (Cursor) parent.getItemAtPosition(position);
 
 					if(level == 1){
-						String text = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER1));
-						folder1_name = text;
+						folder1_name = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER1));
 						cursor = adapter_ob.queryFolder2(folder1_name);
 						cursorAdapter.changeCursorAndColumns(cursor, new String[] { helper_ob.FOLDER2 }, to);
 						cursorAdapter.notifyDataSetChanged();
 						titleView.setText(folder1_name);
 					}else if(level == 2){
-						String text = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER2));
-						folder2_name = text;
+						folder2_name = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER2));
 						cursor = adapter_ob.queryFolder3(folder1_name, folder2_name);
 						cursorAdapter.changeCursorAndColumns(cursor, new String[] { helper_ob.FOLDER3 }, to);
 						cursorAdapter.notifyDataSetChanged();
 						titleView.setText(folder2_name);
 					}else if(level == 3){
-						String text = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER3));
-						folder3_name = text;
+						folder3_name = cursorItem.getString(cursorItem.getColumnIndex(DataOpenHelper.FOLDER3));
 						cursor = adapter_ob.queryFiles(folder1_name, folder2_name, folder3_name);
 						cursorAdapter.changeCursorAndColumns(cursor, new String[] { helper_ob.FILE_NAME, helper_ob.FILE_URL }, to);
 						cursorAdapter.notifyDataSetChanged();
@@ -623,7 +618,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 						CurrentDurationLabel.setText(""+utils.milliSecondsToTimer(currentDuration));
 
 						// Updating progress bar
-						int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+						int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 						ProgressBar.setProgress(progress);
 
 						// Running this thread after 100 milliseconds
@@ -780,10 +775,9 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 
 	public void downloadSong(){ 
 		String file = file_name + "-" + folder2_name;
-		String url = file_url;
 		Intent intent = new Intent(this, DownloadService.class);
 		intent.putExtra("filename", file);
-		intent.putExtra("urlpath", url);
+		intent.putExtra("urlpath", file_url);
 		startService(intent); 
 		utils.toastMaker(getApplicationContext(), "Download Started...");
 
@@ -793,7 +787,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		// Convert 60dp to pixel
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) player.getLayoutParams();
 		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, this.getResources().getDisplayMetrics());
-		lp.height = (int) height;
+		lp.height = height;
 		player.setVisibility(View.VISIBLE);
 		LinearLayout playerButton = (LinearLayout) findViewById(R.id.player_buttons);
 		playerButton.setVisibility(View.GONE);
@@ -818,7 +812,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		// Convert 100dp to pixel
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) player.getLayoutParams();
 		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, this.getResources().getDisplayMetrics());
-		lp.height = (int) height; 
+		lp.height = height; 
 		player.setVisibility(View.VISIBLE);
 
 		// Seekbar
@@ -843,7 +837,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 			// Convert 60dp to pixel
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) player.getLayoutParams();
 			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, this.getResources().getDisplayMetrics());
-			lp.height = (int) height;
+			lp.height = height;
 		}else{
 			LinearLayout player = (LinearLayout) findViewById(R.id.player_footer_bg);
 			player.setVisibility(View.GONE);
