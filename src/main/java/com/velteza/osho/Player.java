@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -131,7 +132,7 @@ public class Player extends Activity implements SeekBar.OnSeekBarChangeListener 
 		int[] to = new int[] {R.id.folder_file_name};
 
 		cursor = adapter_ob.queryFolder1();
-		cursorAdapter = new SimpleCursorAdapter(this, R.layout.row, cursor, from, to, 1);
+		cursorAdapter = new SimpleCursorAdapter(this, R.layout.row, cursor, from, to, CursorAdapter.FLAG_AUTO_REQUERY);
 		nameList.setAdapter(cursorAdapter);  
 		registerForContextMenu(nameList);  
 
